@@ -104,7 +104,7 @@ object DownloadStore {
                 // beside it.
                 val existing = tree.findFile(safeName)
                 val documentFile = existing ?: tree.createFile(safeType, safeName) ?: return null
-                val stream = context.contentResolver.openOutputStream(documentFile.uri) ?: return null
+                val stream = context.contentResolver.openOutputStream(documentFile.uri, "wt") ?: return null
                 Sink(stream, documentFile.uri) {}
             } catch (_: Exception) {
                 null
@@ -165,7 +165,7 @@ object DownloadStore {
             val df = tree.findFile(finalName)
                 ?: tree.createFile(contentType.ifBlank { "application/octet-stream" }, finalName)
                 ?: return false
-            context.contentResolver.openOutputStream(df.uri)?.use { os ->
+            context.contentResolver.openOutputStream(df.uri, "wt")?.use { os ->
                 os.write(bytes)
             } ?: return false
             true

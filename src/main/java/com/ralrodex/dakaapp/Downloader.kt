@@ -210,7 +210,7 @@ class Downloader(
             name = name.replace(Regex("[\\\\/:*?\"<>|]"), "_").trim()
             if (name.isBlank()) name = "下载_${System.currentTimeMillis()}"
             // 缺少扩展名时按 MIME 补上
-            if (!name.substringAfterLast('/', "").contains('.')) {
+            if (!name.substringAfterLast('/').contains('.')) {
                 // MimeTypeMap is tried first, then the fixed table. No extension is added for an
                 // unknown type.
                 val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)

@@ -18,7 +18,7 @@ object MemberPoller {
     private const val PREF = "tn_member"
 
     // 轮询消息接口地址
-    private const val URL_NOTIFY = ""
+    private const val URL_NOTIFY = Config.WEB_URL + "api/notify"
 
     private fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
@@ -27,7 +27,7 @@ object MemberPoller {
 
     fun poll(ctx: Context) {
         val cookie = runCatching {
-            CookieManager.getInstance().getCookie("".trimEnd('/'))
+            CookieManager.getInstance().getCookie(Config.WEB_URL.trimEnd('/'))
         }.getOrNull().orEmpty()
 
         prefs(ctx).edit().putLong("poll_time", System.currentTimeMillis()).apply()
@@ -52,7 +52,7 @@ object MemberPoller {
             useCaches = false
             setRequestProperty("User-Agent", Config.userAgent())
             setRequestProperty("Cookie", cookie)
-            setRequestProperty("Referer", "")
+            setRequestProperty("Referer", Config.WEB_URL)
 
             setRequestProperty("Accept", "application/json")
         }
@@ -91,7 +91,7 @@ object MemberPoller {
             if (arr != null) {
                 for (i in 0 until arr.length()) {
                     val m = arr.optJSONObject(i) ?: continue
-                    val id = m.optLong("", 0L)
+                    val id = m.optLong("id", 0L)
                     if (id > maxId) maxId = id
                     if (last > 0 && id > last && m.optInt("unread", 0) == 1) {
                         newCount++
@@ -148,9 +148,9 @@ object MemberPoller {
             val content = if (days == 0) "您的 VIP 今天到期，点击续费"
                           else "${days} 天到期，点击续费"
             list.add(ReminderItem(
-                id = "vip:${end}:$days", group = "vip", name = "",
-                content = content, triggerAtMillis = at, repeatMode = 0,
-                url = "/Member/?page=recharge", createdAtMillis = at
+                id = "vip:${end}:$days", group = "vip", title = "",
+                body = content, due = at, repeatMin = 0,
+                url = "/Member/?page=recharge", next = at
             ))
         }
         ReminderStore.save(ctx, list)

@@ -24,10 +24,10 @@ object NotificationHelper {
 
     // 提醒铃声：键 → (显示名, raw 资源)，渠道 ID 按铃声隔离。
     val RINGS = linkedMapOf(
-        "" to ("Alarm clock" to R.raw.tn_ring_01),
-        "" to ("Alive" to R.raw.tn_ring_02),
-        "" to ("Apple" to R.raw.tn_ring_03),
-        "" to ("No One Understand" to R.raw.tn_ring_04),
+        "01" to ("Alarm clock" to R.raw.tn_ring_01),
+        "02" to ("Alive" to R.raw.tn_ring_02),
+        "03" to ("Apple" to R.raw.tn_ring_03),
+        "04" to ("No One Understand" to R.raw.tn_ring_04),
     )
 
     /** 提醒铃声对应的通知渠道 ID（未指定/未知 → 默认铃声渠道）。 */
@@ -134,11 +134,12 @@ object NotificationHelper {
 
     /** 相对路径拼到站点根；绝对地址若不属于站点则退回站点根。 */
     fun absolute(url: String): String {
-        val base = "".trimEnd('/'); val t = url.trim()
+        val base = Config.WEB_URL.trimEnd('/'); val t = url.trim()
+        val site = Uri.parse(base).host.orEmpty()
         if (t.isBlank()) return base
         if (!t.startsWith("http://") && !t.startsWith("https://"))
             return base + "/" + t.trimStart('/')
         val host = try { Uri.parse(t).host.orEmpty().lowercase() } catch (_: Exception) { "" }
-        return if (host != "" && host != "") base else t
+        return if (host != site && host != site.removePrefix("www.")) base else t
     }
 }
