@@ -29,14 +29,12 @@ class MainActivity : Activity() {
         web.settings.userAgentString = Config.userAgent()
         web.setDownloadListener { url, _, _, mime, _ -> panel.start(url, mime, null) }
         web.webViewClient = object : WebViewClient() {
-            @Deprecated("WebViewClient")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (!Downloader.isDownloadUrl(url)) return false
                 panel.start(url, "", null)
                 return true
             }
 
-            @Deprecated("WebViewClient")
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
                 if (!AssetCache.isCacheable(url)) return null
                 return AssetCache.get(this@MainActivity, url) ?: AssetCache.downloadAndCache(this@MainActivity, url)

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config as RoboConfig
 
 /** Waits for [cond], letting the main looper run what worker threads posted. */
@@ -129,6 +131,30 @@ class AppTest {
         assertTrue(shadowOf(a.web).webViewClient.shouldOverrideUrlLoading(a.web, base + "missing.pdf"))
         assertFalse(shadowOf(a.web).webViewClient.shouldOverrideUrlLoading(a.web, base + "page.html"))
         waitFor { status.text == "下载失败（HTTP 404）" }
+    }
+
+    @Test fun downloadPanelRunsOneTaskAtATimeAndCancels() {
+        val release = CountDownLatch(1)
+        server.createContext("/f/slow.zip") { ex ->
+            ex.sendResponseHeaders(200, 1000)
+            ex.responseBody.write(1); ex.responseBody.flush()
+            release.await(); ex.close()
+        }
+        serve("/f/next.zip", 200, "application/zip", byteArrayOf(7))
+        server.start()
+        val a = launch().get()
+        val status = a.findViewById<TextView>(R.id.dlStatus)
+        val base = "http://127.0.0.1:${server.address.port}/f/"
+        shadowOf(a.web).downloadListener.onDownloadStart(base + "slow.zip", "", "", "", 0)
+        waitFor { status.text == "正在下载..." }
+        shadowOf(a.web).downloadListener.onDownloadStart(base + "next.zip", "", "", "", 0)
+        assertEquals("已有下载任务，请等它完成或点 ✕ 取消", ShadowToast.getTextOfLatestToast())
+        // The JVM's HttpURLConnection (unlike Android's) waits for the body before disconnect returns.
+        Thread { Thread.sleep(300); release.countDown() }.start()
+        a.findViewById<TextView>(R.id.dlClose).performClick()
+        shadowOf(a.web).downloadListener.onDownloadStart(base + "next.zip", "", "", "", 0)
+        waitFor { status.text.startsWith("已保存") }
+        assertEquals("next.zip", a.findViewById<TextView>(R.id.dlName).text)
     }
 
     @Test fun historyRecordsFinishedPagesNewestFirst() {

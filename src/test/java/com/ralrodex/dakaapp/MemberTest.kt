@@ -118,6 +118,15 @@ class MemberTest {
         assertEquals(2, nm.allNotifications.size)
     }
 
+    @Test fun notificationLinksStayOnTheSite() {
+        val root = Config.WEB_URL.trimEnd('/')
+        assertEquals("$root/member/", NotificationHelper.absolute("member/"))
+        assertEquals("https://sample-host.example/x", NotificationHelper.absolute("https://sample-host.example/x"))
+        assertEquals("$root/x", NotificationHelper.absolute("$root/x"))
+        assertEquals(root, NotificationHelper.absolute("https://elsewhere.example/x"))
+        assertEquals(root, NotificationHelper.absolute(" "))
+    }
+
     @Test fun eachRingHasItsOwnChannel() {
         NotificationHelper.ensureChannels(app)
         val manager = app.getSystemService(NotificationManager::class.java)
