@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import androidx.documentfile.provider.DocumentFile
 import java.io.OutputStream
 import java.text.SimpleDateFormat
@@ -127,10 +128,10 @@ object DownloadStore {
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     values,
                 ) ?: return null
-                val stream = context.contentResolver.openOutputStream(uri)
+                val stream = try { context.contentResolver.openOutputStream(uri) } catch (_: Exception) { null }
                 if (stream == null) {
-                    // Remove the row just inserted, so a failed open leaves no empty pending entry
-                    // behind.
+                    // Remove the row just inserted, so a failed or throwing open leaves no empty
+                    // pending entry behind.
                     context.contentResolver.delete(uri, null, null)
                     null
                 } else {
@@ -183,16 +184,18 @@ object DownloadStore {
         // becomes "下载_<stamp>".
         if (base.isBlank() || !base.contains('.')) base = "下载_$stamp"
         var ext = base.substringAfterLast('.', "").lowercase(Locale.US)
+        val extMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext).orEmpty()
         val inferred = when {
             mime == "application/pdf" -> "pdf"
             mime == "application/zip" -> "zip"
-            mime.startsWith("audio/") -> "m4a"
-            mime.startsWith("video/") -> "mp4"
+            mime.startsWith("audio/") -> if (extMime.startsWith("audio/")) ext else "m4a"
+            mime.startsWith("video/") -> if (extMime.startsWith("video/")) ext else "mp4"
             mime == "text/plain" -> "txt"
             else -> ""
         }
-        // A known MIME type overrides the URL extension. For example, "song.mp3" with "audio/mpeg"
-        // becomes "song.m4a".
+        // A known MIME type overrides the URL extension, unless that extension already names audio
+        // or video of the same kind. For example, "song.mp3" with "audio/mpeg" stays "song.mp3",
+        // and "song.php" with "audio/mpeg" becomes "song.m4a".
         if (inferred.isNotBlank() && !ext.equals(inferred, ignoreCase = true)) {
             ext = inferred
             base = base.substringBeforeLast('.') + "." + ext
@@ -221,9 +224,16 @@ object DownloadStore {
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 values,
             ) ?: return false
-            context.contentResolver.openOutputStream(uri)?.use { os ->
-                os.write(bytes)
-            } ?: return false
+            try {
+                context.contentResolver.openOutputStream(uri)?.use { os ->
+                    os.write(bytes)
+                } ?: return false.also { context.contentResolver.delete(uri, null, null) }
+            } catch (e: Exception) {
+                // A failed open or write removes the row just inserted, so no empty or partial
+                // file stays in Downloads.
+                context.contentResolver.delete(uri, null, null)
+                throw e
+            }
             true
         } catch (_: Exception) {
             false

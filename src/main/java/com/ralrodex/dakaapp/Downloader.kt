@@ -95,7 +95,8 @@ class Downloader(
             var lastBytes = 0L
             var lastNotify = 0L
             val buf = ByteArray(32 * 1024)
-            c.inputStream.use { input ->
+            // The finally finishes the sink when a read or write throws, so the file is not left open.
+            try { c.inputStream.use { input ->
                 while (true) {
                     if (cancelled) {
                         // The partial file is still finished on cancel; nothing here deletes it.
@@ -122,7 +123,7 @@ class Downloader(
                         post { listener.onProgress(d, t, s) }
                     }
                 }
-            }
+            } } finally { sink.finish() }
             sink.finish()
 
             if (cancelled) return post { listener.onCancelled() }

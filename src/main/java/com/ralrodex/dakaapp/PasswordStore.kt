@@ -27,7 +27,8 @@ object PasswordStore {
     // 单字节异或
     private const val XOR_KEY = 90
 
-    fun loadEntries(context: Context): List<PasswordEntry> {
+    /** strict 为 true 时，文件无法读取或解码会抛出异常，而不是当作空列表（避免写回时覆盖全部条目）。 */
+    fun loadEntries(context: Context, strict: Boolean = false): List<PasswordEntry> {
         val file = File(context.filesDir, FILE_NAME)
         if (!file.exists()) return emptyList()
         return try {
@@ -45,13 +46,14 @@ object PasswordStore {
             }
             result
         } catch (e: Exception) {
+            if (strict) throw e
             emptyList()
         }
     }
 
     /** 保存/更新一条（以 site+username 为主键）。 */
     fun upsert(context: Context, site: String, username: String, password: String) {
-        val list = loadEntries(context).toMutableList()
+        val list = loadEntries(context, strict = true).toMutableList()
         val idx = list.indexOfFirst { it.site == site && it.username == username }
         val entry = PasswordEntry(site, username, password, System.currentTimeMillis())
         if (idx >= 0) list[idx] = entry else list.add(entry)
@@ -59,12 +61,12 @@ object PasswordStore {
     }
 
     fun remove(context: Context, site: String, username: String) {
-        val list = loadEntries(context).filterNot { it.site == site && it.username == username }
+        val list = loadEntries(context, strict = true).filterNot { it.site == site && it.username == username }
         saveEntries(context, list)
     }
 
     fun removeAll(context: Context, site: String) {
-        val list = loadEntries(context).filterNot { it.site == site }
+        val list = loadEntries(context, strict = true).filterNot { it.site == site }
         saveEntries(context, list)
     }
 
@@ -138,8 +140,14 @@ object PasswordStore {
         }
         val resolver = context.contentResolver
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
-        resolver.openOutputStream(uri)?.use { os ->
-            os.write(arr.toString().toByteArray(Charsets.UTF_8))
+        try {
+            resolver.openOutputStream(uri)?.use { os ->
+                os.write(arr.toString().toByteArray(Charsets.UTF_8))
+            } ?: return null.also { resolver.delete(uri, null, null) }
+        } catch (e: Exception) {
+            // 打开或写入失败时删除刚插入的条目，不留下空的备份文件
+            resolver.delete(uri, null, null)
+            throw e
         }
         return uri
     }
@@ -151,7 +159,7 @@ object PasswordStore {
                 it.bufferedReader().readText()
             } ?: return -1
             val arr = JSONArray(text)
-            val existing = loadEntries(context).toMutableList()
+            val existing = loadEntries(context, strict = true).toMutableList()
             var imported = 0
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)

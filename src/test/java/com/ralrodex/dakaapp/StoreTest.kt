@@ -13,6 +13,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,11 @@ class StoreTest {
         assertEquals(listOf("u" to "p2", "v" to "p3"), PasswordStore.findForSite(app, "s1").map { it.username to it.password })
         val raw = File(app.filesDir, "passwords.json").readText()
         assertFalse(raw.contains("p2") || raw.contains("site"))
+        val file = File(app.filesDir, "passwords.json")
+        file.writeText(raw.take(raw.length / 2))
+        assertThrows(Exception::class.java) { PasswordStore.upsert(app, "s3", "u", "p5") }
+        assertEquals(raw.take(raw.length / 2), file.readText())
+        file.writeText(raw)
         PasswordStore.remove(app, "s1", "u")
         assertEquals(listOf("v"), PasswordStore.findForSite(app, "s1").map { it.username })
         PasswordStore.removeAll(app, "s1")
@@ -108,6 +114,8 @@ class StoreTest {
         assertEquals(tree, DownloadStore.getDownloadUri(app))
         assertEquals("Saved", DownloadStore.getDisplayPath(app))
         assertTrue(DownloadStore.saveDownload(app, bytes, "r.pdf", "application/pdf"))
+        DownloadStore.openSink(app, "r.pdf", "application/pdf")!!.apply { stream.write(byteArrayOf(7, 8)); finish() }
+        assertArrayEquals(byteArrayOf(7, 8), File(provider.dir, "r.pdf").readBytes())
         assertTrue(DownloadStore.saveDownload(app, byteArrayOf(9), "r.pdf", "application/pdf"))
         assertEquals(listOf("r.pdf"), provider.dir.list()!!.toList())
         assertArrayEquals(byteArrayOf(9), File(provider.dir, "r.pdf").readBytes())
@@ -116,7 +124,7 @@ class StoreTest {
 
     @Test fun fileNameRules() {
         assertEquals("report.pdf", DownloadStore.buildFileName("https://x/report.pdf?id=1", "application/pdf"))
-        assertEquals("song.m4a", DownloadStore.buildFileName("https://x/song.mp3", "audio/mpeg"))
+        assertEquals("song.m4a", DownloadStore.buildFileName("https://x/song.bin", "audio/mpeg"))
         assertTrue(DownloadStore.buildFileName("https://x/report?id=1", "application/zip").matches(Regex("下载_\\d{8}_\\d{6}\\.zip")))
         assertTrue(DownloadStore.buildFileName("https://x/a.", "").matches(Regex("下载_\\d{8}_\\d{6}")))
     }
