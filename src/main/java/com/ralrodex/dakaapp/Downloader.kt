@@ -95,7 +95,7 @@ class Downloader(
             var lastBytes = 0L
             var lastNotify = 0L
             val buf = ByteArray(32 * 1024)
-            // The finally finishes the sink when a read or write throws, so the file is not left open.
+            // The finally finishes the sink once reading ends, also when a read or write throws.
             try { c.inputStream.use { input ->
                 while (true) {
                     if (cancelled) {
@@ -124,7 +124,6 @@ class Downloader(
                     }
                 }
             } } finally { sink.finish() }
-            sink.finish()
 
             if (cancelled) return post { listener.onCancelled() }
             val uri = sink.uri
