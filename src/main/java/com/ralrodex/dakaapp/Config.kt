@@ -21,9 +21,7 @@ object Config {
 
     /** 实际使用的 UA */
     fun userAgent(): String {
-        // The returned string is fixed and ends with the same text as UA_SUFFIX; changing the
-        // constant alone does not change it.
         return "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) " +
-               "Chrome/120.0.0.0 Mobile Safari/537.36 TnBrowser/1.0"
+               "Chrome/120.0.0.0 Mobile Safari/537.36" + UA_SUFFIX
     }
 }

@@ -10,7 +10,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val id = intent.getStringExtra("id") ?: return
         val item = ReminderStore.find(context, id) ?: return
         // VIP 走会员通道；其余按该条提醒的铃声选通道
-        val channel = if (item.group == "vip") "tn_member_account" else NotificationHelper.channelFor(item.sound)
+        val channel = if (item.group == "vip") NotificationHelper.CH_ACCOUNT else NotificationHelper.channelFor(item.sound)
         NotificationHelper.show(context, id.hashCode(), channel, item.title.ifBlank { "提醒" }, item.body, item.url)
         if (item.repeatMin > 0) ReminderStore.advance(context, id, System.currentTimeMillis() + item.repeatMin * 60_000L)
         else ReminderStore.remove(context, id)
