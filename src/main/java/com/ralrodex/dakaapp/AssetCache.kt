@@ -103,7 +103,7 @@ object AssetCache {
                 } catch (e: Exception) {
                 }
             }
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             // 响应仍被压缩时不落盘
             val enc = conn.contentEncoding?.trim()?.lowercase(Locale.US)
             // Compressed bytes stored here would later be served with no encoding header.

@@ -22,9 +22,9 @@ object FixedScale {
         )
         // Sizes the short side to CSS_WIDTH dp. Example: 1080 px gives round(1080*160/360) = 480
         // dpi.
-        val dpi = Math.round(shortPx * 160f / CSS_WIDTH)
+        val dpi = Math.round(shortPx * DisplayMetrics.DENSITY_DEFAULT / CSS_WIDTH)
         // 限制在 120 ~ 640 之间
-        return dpi.coerceIn(120, 640)
+        return dpi.coerceIn(DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_XXXHIGH)
     }
 
     /**
@@ -40,7 +40,7 @@ object FixedScale {
         val dpi = dpiFor(dm)
         cfg.densityDpi = dpi
 
-        val density = dpi / 160f
+        val density = dpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
         val shortPx = minOf(w, h)
         val longPx = maxOf(w, h)
         // A square screen counts as portrait.

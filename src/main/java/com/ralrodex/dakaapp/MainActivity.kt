@@ -46,7 +46,7 @@ class MainActivity : Activity() {
         }
         NotificationHelper.ensureChannels(this)
         MemberPollScheduler.schedule(this, 0)
-        if (Build.VERSION.SDK_INT >= 33 && !NotificationHelper.canPost(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotificationHelper.canPost(this)) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         web.loadUrl(intent.getStringExtra("tnUrl") ?: Config.WEB_URL)

@@ -57,7 +57,7 @@ object MemberPoller {
             setRequestProperty("Accept", "application/json")
         }
         try {
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 // 非 200（不跟随跳转）：记录负的状态码。
                 prefs(ctx).edit().putInt("poll_code", -conn.responseCode).apply()
                 return
