@@ -162,9 +162,8 @@ object DownloadStore {
         return try {
             val tree = DocumentFile.fromTreeUri(context, treeUri) ?: return false
             val safeName = sanitize(originalName)
-            val finalName = safeName
-            val df = tree.findFile(finalName)
-                ?: tree.createFile(contentType.ifBlank { "application/octet-stream" }, finalName)
+            val df = tree.findFile(safeName)
+                ?: tree.createFile(contentType.ifBlank { "application/octet-stream" }, safeName)
                 ?: return false
             context.contentResolver.openOutputStream(df.uri, "wt")?.use { os ->
                 os.write(bytes)
@@ -179,7 +178,7 @@ object DownloadStore {
     fun buildFileName(url: String, mime: String): String {
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val rawName = url.substringBefore('?').substringAfterLast('/').takeIf(String::isNotBlank).orEmpty()
-        var base = rawName.ifBlank { "" }
+        var base = rawName
         // A name without a dot is replaced by the timestamp name. For example, ".../report?id=1"
         // becomes "下载_<stamp>".
         if (base.isBlank() || !base.contains('.')) base = "下载_$stamp"
@@ -214,9 +213,8 @@ object DownloadStore {
     ): Boolean {
         return try {
             val safeName = sanitize(originalName)
-            val finalName = safeName
             val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, finalName)
+                put(MediaStore.MediaColumns.DISPLAY_NAME, safeName)
                 put(MediaStore.MediaColumns.MIME_TYPE, contentType.ifBlank { "application/octet-stream" })
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }

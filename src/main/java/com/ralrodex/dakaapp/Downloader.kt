@@ -117,10 +117,10 @@ class Downloader(
                         // Speed is sampled only after at least 400 ms; otherwise 0 is reported.
                         // Example: 65536 bytes over 500 ms gives 65536*1000/500 = 131072 B/s.
                         val speed = if (dt >= 400) { val s = (done - lastBytes) * 1000 / dt; lastTime = now; lastBytes = done; s } else 0L
-                        // Snapshot into vals, because a lambda capturing the vars would read their
-                        // later values.
-                        val d = done; val t = total; val s = speed
-                        post { listener.onProgress(d, t, s) }
+                        // Snapshot into a val, because a lambda capturing the var would read its
+                        // later value.
+                        val d = done
+                        post { listener.onProgress(d, total, speed) }
                     }
                 }
             } } finally { sink.finish() }

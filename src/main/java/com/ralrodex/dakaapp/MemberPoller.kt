@@ -83,7 +83,7 @@ object MemberPoller {
             }
 
             val prefs = prefs(ctx)
-            var last = prefs.getLong("last_msg_id", 0L)
+            val last = prefs.getLong("last_msg_id", 0L)
             var maxId = last
             var newCount = 0
             val fresh = ArrayList<String>()

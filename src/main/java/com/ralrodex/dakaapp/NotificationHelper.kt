@@ -74,18 +74,13 @@ object NotificationHelper {
         listOf("tn_reminder_high", "tn_reminder_high_v2", "tn_reminder_high_v3",
             "tn_reminder_high_v4").forEach { try { nm.deleteNotificationChannel(it) } catch (_: Exception) {} }
         for (i in 1..6) {
-            try {
-                try { nm.deleteNotificationChannel("$i") } catch (_: Exception) {}
-                try { nm.deleteNotificationChannel("$i") } catch (_: Exception) {}
-                try { nm.deleteNotificationChannel("$i") } catch (_: Exception) {}
-                nm.deleteNotificationChannel("$i")
-            } catch (_: Exception) {}
+            try { nm.deleteNotificationChannel("$i") } catch (_: Exception) {}
         }
     }
 
     /** 系统是否允许发通知。 */
     fun canPost(ctx: Context): Boolean = try {
-        androidx.core.app.NotificationManagerCompat.from(ctx).areNotificationsEnabled()
+        NotificationManagerCompat.from(ctx).areNotificationsEnabled()
     } catch (_: Exception) { true }
 
     fun show(ctx: Context, id: Int, channel: String, title: String, body: String, url: String) {
